@@ -1,0 +1,8 @@
+// Stand-in for Paper, which can't be had here.
+package io.papermc.paper.threadedregions.scheduler;
+
+public interface ScheduledTask {
+    void cancel();
+
+    boolean isCancelled();
+}

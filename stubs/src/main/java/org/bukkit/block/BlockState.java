@@ -1,0 +1,16 @@
+// Stand-in for Paper, which can't be had here.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.data.BlockData;
+
+public interface BlockState {
+    Material getType();
+
+    BlockData getBlockData();
+
+    Location getLocation();
+
+    boolean update(boolean force, boolean applyPhysics);
+}

@@ -1,0 +1,12 @@
+// Stand-in for Paper, which can't be had here.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryOpenEvent extends InventoryEvent implements Cancellable {
+    public InventoryOpenEvent(InventoryView view) { super(view); }
+
+    public HumanEntity getPlayer() { return view.getPlayer(); }
+}

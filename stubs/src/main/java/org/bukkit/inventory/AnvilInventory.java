@@ -1,0 +1,5 @@
+// Stand-in for Paper, which can't be had here.
+package org.bukkit.inventory;
+
+public interface AnvilInventory extends Inventory {
+}

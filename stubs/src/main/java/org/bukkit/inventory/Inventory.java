@@ -1,0 +1,25 @@
+// Stand-in for Paper, which can't be had here.
+package org.bukkit.inventory;
+
+import java.util.HashMap;
+import org.bukkit.event.inventory.InventoryType;
+
+public interface Inventory {
+    int getSize();
+
+    InventoryType getType();
+
+    ItemStack getItem(int index);
+
+    void setItem(int index, ItemStack item);
+
+    HashMap<Integer, ItemStack> addItem(ItemStack... items);
+
+    ItemStack[] getContents();
+
+    void setContents(ItemStack[] items);
+
+    ItemStack[] getStorageContents();
+
+    void setStorageContents(ItemStack[] items);
+}

@@ -1,0 +1,8 @@
+// Stand-in for Paper, which can't be had here.
+package org.bukkit.spawner;
+
+import org.bukkit.entity.EntityType;
+
+public interface TrialSpawnerConfiguration {
+    EntityType getSpawnedType();
+}
