@@ -14,10 +14,12 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import org.bukkit.Material;
 import org.bukkit.event.block.BrewingStartEvent;
+import org.bukkit.event.inventory.FurnaceBurnEvent;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.inventory.view.AnvilView;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.SBlock;
 import standin.Views;
 
 class StartTest {
@@ -56,6 +58,13 @@ class StartTest {
 
         BrewingStartEvent brew = s.call(new BrewingStartEvent(s.block(3, 64, 0, Material.BREWING_STAND), 400));
         assertEquals(400, brew.getBrewingTime());
+
+        // fuel-cost-multiplier 0 is clamped to 0.01: one coal pays for all 64 ore (ceil(64 x 200 x 0.01) = 128 ticks) and is spent
+        CookingTest.addRecipes();
+        SBlock f = CookingTest.furnace(s, 4, Material.FURNACE, Server.item(Material.IRON_ORE, 64), Server.item(Material.COAL, 1), null);
+        s.call(new FurnaceBurnEvent(f, Server.item(Material.COAL, 1), 1600));
+        s.tick(1);
+        CookingTest.assertSlots(f, null, null, Server.item(Material.IRON_INGOT, 64), 1472);
 
         AnvilView view = Views.anvil(s.player, null);
         s.call(new PrepareAnvilEvent(view, null));

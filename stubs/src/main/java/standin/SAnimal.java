@@ -24,7 +24,7 @@ public class SAnimal extends SAgeable implements Animals {
         Material m = stack.getType();
         return switch (getType()) {
             case CHICKEN -> m == Material.WHEAT_SEEDS;
-            case WOLF -> m == Material.RAW_BEEF || m == Material.COOKED_BEEF;
+            case WOLF -> m == Material.BEEF || m == Material.COOKED_BEEF;
             default -> m == Material.WHEAT;
         };
     }
