@@ -16,11 +16,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
+import org.bukkit.block.data.type.SeaPickle;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.ZombieVillager;
@@ -31,8 +33,10 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
+import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.potion.PotionType;
 import org.yaml.snakeyaml.Yaml;
 
 /**
@@ -133,13 +137,33 @@ public final class Host {
         return true;
     }
 
-    /** A player right-clicks a block with the item in the given hand. */
+    /**
+     * A player right-clicks a block with the item in the given hand; unless cancelled, a sea pickle is placed
+     * (into the clicked water or pickles, else beside the face) and a water bottle turns clicked dirt to mud.
+     */
     public PlayerInteractEvent rightClickBlock(Player player, Block block, BlockFace face, EquipmentSlot hand) {
         ItemStack item = hand == EquipmentSlot.HAND ? player.getInventory().getItemInMainHand()
                 : player.getInventory().getItemInOffHand();
         PlayerInteractEvent e = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item, block, face, hand);
         Bukkit.getPluginManager().callEvent(e);
+        if (e.isCancelled() || item == null) return e;
+        if (item.getType() == Material.SEA_PICKLE) placeSeaPickle(player, item, takesPickle(block) ? block : block.getRelative(face));
+        else if (item.getType() == Material.POTION && item.getItemMeta() instanceof PotionMeta m
+                && m.getBasePotionType() == PotionType.WATER && block.getType() == Material.DIRT) block.setType(Material.MUD);
         return e;
+    }
+
+    private static boolean takesPickle(Block b) {
+        return b.getType() == Material.WATER || b.getBlockData() instanceof SeaPickle p && p.getPickles() < p.getMaximumPickles();
+    }
+
+    private static void placeSeaPickle(Player player, ItemStack held, Block at) {
+        if (!takesPickle(at) && !at.getType().isAir()) return;
+        SeaPickle p = (SeaPickle) (at.getType() == Material.SEA_PICKLE ? at.getBlockData() : Data.of(Material.SEA_PICKLE));
+        if (at.getType() == Material.SEA_PICKLE) p.setPickles(p.getPickles() + 1);
+        else p.setWaterlogged(at.getType() == Material.WATER);
+        at.setBlockData(p);
+        if (player.getGameMode() != GameMode.CREATIVE) held.setAmount(held.getAmount() - 1);
     }
 
     /** A player right-clicks an entity; unless cancelled, a golden apple starts a weakened zombie villager's cure. */
