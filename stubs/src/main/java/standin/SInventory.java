@@ -39,8 +39,9 @@ public class SInventory implements Inventory {
     @Override
     public InventoryType getType() { return type; }
 
+    /** The stack in a slot; one used up to nothing (as a held item is) leaves the slot empty. */
     @Override
-    public ItemStack getItem(int index) { return slots[index]; }
+    public ItemStack getItem(int index) { return slots[index] = norm(slots[index]); }
 
     @Override
     public void setItem(int index, ItemStack item) { slots[index] = norm(item); }
@@ -58,7 +59,7 @@ public class SInventory implements Inventory {
             int amount = it.getAmount();
             int max = it.getMaxStackSize();
             for (int s = 0; s < storageSize() && amount > 0; s++) {
-                ItemStack cur = slots[s];
+                ItemStack cur = getItem(s);
                 if (cur != null && cur.isSimilar(it) && cur.getAmount() < max) {
                     int n = Math.min(amount, max - cur.getAmount());
                     cur.setAmount(cur.getAmount() + n);
@@ -66,7 +67,7 @@ public class SInventory implements Inventory {
                 }
             }
             for (int s = 0; s < storageSize() && amount > 0; s++) {
-                if (slots[s] == null) {
+                if (getItem(s) == null) {
                     int n = Math.min(amount, max);
                     ItemStack put = it.clone();
                     put.setAmount(n);
@@ -86,7 +87,7 @@ public class SInventory implements Inventory {
     @Override
     public ItemStack[] getContents() {
         ItemStack[] out = new ItemStack[slots.length];
-        for (int i = 0; i < slots.length; i++) out[i] = slots[i] == null ? null : slots[i].clone();
+        for (int i = 0; i < slots.length; i++) out[i] = getItem(i) == null ? null : slots[i].clone();
         return out;
     }
 
@@ -113,13 +114,13 @@ public class SInventory implements Inventory {
         int storageSize() { return 36; }
 
         @Override
-        public ItemStack getItemInMainHand() { return slots[held]; }
+        public ItemStack getItemInMainHand() { return getItem(held); }
 
         @Override
         public void setItemInMainHand(ItemStack item) { setItem(held, item); }
 
         @Override
-        public ItemStack getItemInOffHand() { return slots[40]; }
+        public ItemStack getItemInOffHand() { return getItem(40); }
 
         @Override
         public void setItemInOffHand(ItemStack item) { setItem(40, item); }
@@ -155,7 +156,7 @@ public class SInventory implements Inventory {
         }
 
         @Override
-        public ItemStack getResult() { return slots[0]; }
+        public ItemStack getResult() { return getItem(0); }
 
         @Override
         public void setResult(ItemStack result) { setItem(0, result); }
@@ -169,19 +170,19 @@ public class SInventory implements Inventory {
         SInventory newOfSameKind() { return new Furnace(); }
 
         @Override
-        public ItemStack getSmelting() { return slots[0]; }
+        public ItemStack getSmelting() { return getItem(0); }
 
         @Override
         public void setSmelting(ItemStack item) { setItem(0, item); }
 
         @Override
-        public ItemStack getFuel() { return slots[1]; }
+        public ItemStack getFuel() { return getItem(1); }
 
         @Override
         public void setFuel(ItemStack item) { setItem(1, item); }
 
         @Override
-        public ItemStack getResult() { return slots[2]; }
+        public ItemStack getResult() { return getItem(2); }
 
         @Override
         public void setResult(ItemStack item) { setItem(2, item); }
