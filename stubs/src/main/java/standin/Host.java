@@ -26,9 +26,11 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.ZombieVillager;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.inventory.TradeSelectEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -155,6 +157,13 @@ public final class Host {
             zv.setConversionTime(3600);
         }
         return e;
+    }
+
+    /** A player picks a trade in the open merchant view: TradeSelectEvent, then that trade is the view's selected one. */
+    public void selectTrade(Player player, int index) {
+        InventoryView view = player.getOpenInventory();
+        Bukkit.getPluginManager().callEvent(new TradeSelectEvent(view, index));
+        ((SInventory.MerchantInv) view.getTopInventory()).selected = index;
     }
 
     /** A client sends SELECT_BUNDLE_ITEM for the bundle in a slot, with the index it selected. */

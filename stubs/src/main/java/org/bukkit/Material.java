@@ -19,8 +19,8 @@ public enum Material {
     CRAFTING_TABLE, CYAN_CONCRETE, CYAN_CONCRETE_POWDER, DAMAGED_ANVIL, DARK_OAK_SAPLING, DAYLIGHT_DETECTOR,
     DECORATED_POT, DIAMOND, DIAMOND_CHESTPLATE, DIAMOND_PICKAXE, DIRT, DISPENSER, DRIED_KELP_BLOCK, DROPPER,
     ELYTRA, EMERALD, ENCHANTING_TABLE, ENDER_CHEST, END_PORTAL, END_PORTAL_FRAME, FARMLAND, FLETCHING_TABLE,
-    FLOWER_POT, FURNACE, GLOW_LICHEN, GOLDEN_APPLE, GRASS_BLOCK, GRAY_CONCRETE, GRAY_CONCRETE_POWDER,
-    GREEN_CONCRETE, GREEN_CONCRETE_POWDER, GRINDSTONE, HOPPER, IRON_INGOT, IRON_ORE, JIGSAW, JUKEBOX,
+    FLOWER_POT, FURNACE, GLASS_BOTTLE, GLOW_LICHEN, GOLDEN_APPLE, GRASS_BLOCK, GRAY_CONCRETE, GRAY_CONCRETE_POWDER,
+    GREEN_CONCRETE, GREEN_CONCRETE_POWDER, GRINDSTONE, HONEY_BLOCK, HONEY_BOTTLE, HOPPER, IRON_INGOT, IRON_ORE, JIGSAW, JUKEBOX,
     JUNGLE_SAPLING, KELP, KELP_PLANT, LAVA, LAVA_BUCKET, LAVA_CAULDRON, LECTERN, LEVER, LIGHT,
     LIGHT_BLUE_CONCRETE, LIGHT_BLUE_CONCRETE_POWDER, LIGHT_GRAY_CONCRETE, LIGHT_GRAY_CONCRETE_POWDER,
     LIME_CONCRETE, LIME_CONCRETE_POWDER, LOOM, MAGENTA_CONCRETE, MAGENTA_CONCRETE_POWDER, MELON, MELON_SEEDS,
@@ -51,7 +51,7 @@ public enum Material {
         boolean single = n.endsWith("_PICKAXE") || n.endsWith("_CHESTPLATE") || n.endsWith("BUCKET")
                 || n.endsWith("SHULKER_BOX") || this == ELYTRA || this == BUNDLE || this == POTION
                 || this == TOTEM_OF_UNDYING || this == BOW;
-        return single ? 1 : 64;
+        return single ? 1 : this == HONEY_BOTTLE ? 16 : 64;
     }
 
     public short getMaxDurability() {
@@ -80,7 +80,13 @@ public enum Material {
 
     public boolean isFuel() { return fuelTicks() > 0; }
 
-    public Material getCraftingRemainingItem() { return this == LAVA_BUCKET ? BUCKET : null; }
+    public Material getCraftingRemainingItem() {
+        return switch (this) {
+            case LAVA_BUCKET -> BUCKET;
+            case HONEY_BOTTLE -> GLASS_BOTTLE;
+            default -> null;
+        };
+    }
 
     public Multimap<Attribute, AttributeModifier> getDefaultAttributeModifiers(EquipmentSlot slot) {
         ImmutableMultimap.Builder<Attribute, AttributeModifier> b = ImmutableMultimap.builder();
