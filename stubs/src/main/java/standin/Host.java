@@ -20,12 +20,16 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
+import org.bukkit.block.data.Directional;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.ZombieVillager;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPistonExtendEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -131,6 +135,30 @@ public final class Host {
         block.setType(Material.AIR);
         if (e.isDropItems()) for (ItemStack it : drops) block.getWorld().dropItemNaturally(at, it);
         return true;
+    }
+
+    /** A player places a block of a type where the given one is: BlockPlaceEvent with the replaced state, which comes back if cancelled. */
+    public BlockPlaceEvent placeBlock(Player player, Block block, Material type) {
+        BlockState replaced = block.getState();
+        block.setType(type);
+        BlockPlaceEvent e = new BlockPlaceEvent(block, replaced, player);
+        Bukkit.getPluginManager().callEvent(e);
+        if (e.isCancelled()) replaced.update(true, false);
+        return e;
+    }
+
+    /** A piston extends the way it faces: the event, then unless cancelled the sugar cane in front breaks, with the cane it held up, and drops. */
+    public BlockPistonExtendEvent extendPiston(Block piston) {
+        BlockFace dir = ((Directional) piston.getBlockData()).getFacing();
+        BlockPistonExtendEvent e = new BlockPistonExtendEvent(piston, dir);
+        Bukkit.getPluginManager().callEvent(e);
+        if (e.isCancelled()) return e;
+        for (Block b = piston.getRelative(dir); b.getType() == Material.SUGAR_CANE; b = b.getRelative(BlockFace.UP)) {
+            List<ItemStack> drops = new ArrayList<>(b.getDrops(null, null));
+            b.setType(Material.AIR);
+            for (ItemStack it : drops) b.getWorld().dropItemNaturally(b.getLocation().add(0.5, 0.5, 0.5), it);
+        }
+        return e;
     }
 
     /** A player right-clicks a block with the item in the given hand. */

@@ -88,7 +88,7 @@ public final class SBlock implements Block {
         return State.of(this, getBlockData(), c == null ? null : c.tile);
     }
 
-    /** Ripe wheat gives wheat and two seeds, other ripe crops three of their item, unripe ones one; a shulker box itself with its contents. */
+    /** Ripe wheat gives wheat and two seeds, a ripe pitcher crop a pitcher plant, other ripe crops three of their item, unripe ones one; a shulker box itself with its contents. */
     @Override
     public Collection<ItemStack> getDrops(ItemStack tool, Entity entity) {
         List<ItemStack> out = new ArrayList<>();
@@ -100,7 +100,8 @@ public final class SBlock implements Block {
             if (type == Material.WHEAT && ripe) {
                 out.add(new ItemStack(Material.WHEAT));
                 out.add(new ItemStack(Material.WHEAT_SEEDS, 2));
-            } else out.add(new ItemStack(seed, ripe ? 3 : 1));
+            } else if (type == Material.PITCHER_CROP && ripe) out.add(new ItemStack(Material.PITCHER_PLANT));
+            else out.add(new ItemStack(seed, ripe ? 3 : 1));
         } else if (type.name().endsWith("SHULKER_BOX")) {
             ItemStack box = new ItemStack(type);
             BlockStateMeta meta = (BlockStateMeta) box.getItemMeta();

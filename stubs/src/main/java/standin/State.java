@@ -22,7 +22,7 @@ import org.bukkit.spawner.TrialSpawnerConfiguration;
  */
 public class State implements BlockState {
     final SBlock block;
-    final BlockData data;
+    BlockData data;
     final Tile live;
     final Tile snapshot;
 
@@ -49,6 +49,9 @@ public class State implements BlockState {
 
     @Override
     public Material getType() { return data.getMaterial(); }
+
+    @Override
+    public void setType(Material type) { data = Data.of(type); }
 
     @Override
     public BlockData getBlockData() { return data.clone(); }

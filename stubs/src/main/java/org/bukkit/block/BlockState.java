@@ -8,6 +8,8 @@ import org.bukkit.block.data.BlockData;
 public interface BlockState {
     Material getType();
 
+    void setType(Material type);
+
     BlockData getBlockData();
 
     Location getLocation();
