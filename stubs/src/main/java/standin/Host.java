@@ -128,12 +128,13 @@ public final class Host {
         scheduler.cancel(plugin);
     }
 
-    /** A player breaks a block: the event, then air and, unless cancelled, the drops and a container's contents. */
+    /** A player breaks a block: the event, then air and, unless cancelled, the drops (none in creative) and a container's contents. */
     public boolean breakBlock(Player player, Block block) {
         BlockBreakEvent e = new BlockBreakEvent(block, player);
         Bukkit.getPluginManager().callEvent(e);
         if (e.isCancelled()) return false;
-        List<ItemStack> drops = new ArrayList<>(block.getDrops(player.getInventory().getItemInMainHand(), player));
+        List<ItemStack> drops = new ArrayList<>();
+        if (player.getGameMode() != GameMode.CREATIVE) drops.addAll(block.getDrops(player.getInventory().getItemInMainHand(), player));
         if (block.getState() instanceof Container c && !block.getType().name().endsWith("SHULKER_BOX")) {
             for (ItemStack it : c.getInventory().getContents()) if (it != null) drops.add(it);
         }
