@@ -126,12 +126,6 @@ public class SInventory implements Inventory {
         public void setItemInOffHand(ItemStack item) { setItem(40, item); }
 
         @Override
-        public int getHeldItemSlot() { return held; }
-
-        @Override
-        public void setHeldItemSlot(int slot) { held = slot; }
-
-        @Override
         public ItemStack[] getArmorContents() { return Arrays.copyOfRange(getContents(), 36, 40); }
 
         @Override

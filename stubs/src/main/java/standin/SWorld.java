@@ -78,8 +78,6 @@ public final class SWorld implements World {
     @Override
     public long getTime() { return time; }
 
-    public void setTime(long time) { this.time = time; }
-
     @Override
     public boolean isChunkLoaded(int chunkX, int chunkZ) { return !unloadedChunks.contains(key(chunkX, 0, chunkZ)); }
 

@@ -16,8 +16,6 @@ public final class Scheduler implements RegionScheduler {
     private final List<Task> tasks = new ArrayList<>();
     private long now;
 
-    public long now() { return now; }
-
     final class Task implements ScheduledTask {
         final Plugin plugin;
         final Consumer<ScheduledTask> body;

@@ -10,10 +10,6 @@ public interface PlayerInventory extends Inventory {
 
     void setItemInOffHand(ItemStack item);
 
-    int getHeldItemSlot();
-
-    void setHeldItemSlot(int slot);
-
     ItemStack[] getArmorContents();
 
     void setArmorContents(ItemStack[] items);

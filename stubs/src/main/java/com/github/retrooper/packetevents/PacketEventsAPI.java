@@ -10,8 +10,6 @@ public interface PacketEventsAPI {
 
     void terminate();
 
-    boolean isLoaded();
-
     boolean isInitialized();
 
     EventManager getEventManager();

@@ -8,15 +8,11 @@ import org.bukkit.inventory.ItemStack;
 
 public class BlockDamageEvent extends BlockEvent implements Cancellable {
     private final Player player;
-    private final ItemStack item;
 
     public BlockDamageEvent(Player player, Block block, ItemStack item) {
         super(block);
         this.player = player;
-        this.item = item;
     }
 
     public Player getPlayer() { return player; }
-
-    public ItemStack getItemInHand() { return item; }
 }

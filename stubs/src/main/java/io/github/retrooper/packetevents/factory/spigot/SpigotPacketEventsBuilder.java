@@ -23,9 +23,6 @@ public final class SpigotPacketEventsBuilder {
             public void terminate() { initialized = false; }
 
             @Override
-            public boolean isLoaded() { return loaded; }
-
-            @Override
             public boolean isInitialized() { return initialized; }
 
             @Override
