@@ -3780,9 +3780,14 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         int crafts = 0;
         java.util.Map<Material, Integer> remainingItems = new java.util.HashMap<>();
+        ItemStack[] matrixBefore = matrix, storageBefore = storage;
+        java.util.Map<Material, Integer> remainingBefore = remainingItems;
 
         outer:
         while (crafts < Integer.MAX_VALUE) {
+            matrixBefore = cloneItems(matrix);
+            storageBefore = deepCloneStorageContents(storage, useShulkers, useBundles, bundleDepth);
+            remainingBefore = new java.util.HashMap<>(remainingItems);
             boolean ok = true;
             for (var need : needs) {
                 if (need == null) { ok = false; break outer; }
@@ -3813,6 +3818,11 @@ public class GGQOL extends JavaPlugin implements Listener {
             if (!ok) break;
             crafts++;
         }
+
+        // the craft the loop stopped in takes nothing
+        matrix = matrixBefore;
+        storage = storageBefore;
+        remainingItems = remainingBefore;
 
         if (crafts <= 0) return;
 

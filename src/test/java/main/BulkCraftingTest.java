@@ -122,6 +122,18 @@ class BulkCraftingTest {
     }
 
     @Test
+    void theLastCraftThatCannotBeCompletedTakesNothing() throws Exception {
+        open(Server.start(dir), true, Server.item(Material.COAL, 64));
+        NamespacedKey block = NamespacedKey.minecraft("coal_block");
+        Bukkit.addRecipe(new ShapedRecipe(block, Server.item(Material.COAL_BLOCK, 1)).shape("CCC", "CCC", "CCC")
+                .setIngredient('C', new MaterialChoice(Material.COAL)));
+        s.player.getInventory().addItem(Server.item(Material.COAL, 40));
+        assertTrue(makeAll(block));
+        assertEquals(11, s.count(Material.COAL_BLOCK));
+        assertEquals(5, s.count(Material.COAL));
+    }
+
+    @Test
     void shapedRecipeInTheTwoByTwoGridGivesRemaindersAndDropsWhatDoesNotFit() throws Exception {
         open(Server.start(dir), false, Server.item(Material.HONEY_BOTTLE, 16));
         NamespacedKey honey = NamespacedKey.minecraft("honey_block");
