@@ -44,17 +44,16 @@ class BulkTradingTest {
 
     private void select(int... trades) {
         for (int t : trades) s.host.selectTrade(s.player, t);
-        s.tick(2);
+        s.tick(3);
     }
 
     @Test
     void sameTradeTwiceTradesAllTheWheatAndLevelsTheVillager() throws Exception {
         MerchantRecipe r = villager(Server.start(dir), 20, null, 1, 0, 16);
-        Inventory top = open();
+        open();
         select(0, 0);
         assertEquals(8, s.count(Material.EMERALD));
-        assertEquals(0, s.count(Material.WHEAT));
-        assertEquals(4, top.getItem(0).getAmount());
+        assertEquals(4, s.count(Material.WHEAT));
         assertEquals(8, r.getUses());
         assertEquals(16, v.getVillagerExperience());
         assertEquals(2, v.getVillagerLevel());

@@ -37,10 +37,10 @@ class BundleScrollTest {
         return ((BundleMeta) s.player.getOpenInventory().getItem(rawSlot).getItemMeta()).getItems().get(0).getAmount();
     }
 
-    /** A hotbar slot (protocol slot 36 + n, raw slot 5 + n of the player's own view) holding a bundle of the given stacks. */
+    /** A hotbar slot (slot 36 + n of the player's own view) holding a bundle of the given stacks. */
     private int hotbar(int slot, int stacks, int... indexes) {
         s.player.getInventory().setItem(slot, bundle(stacks));
-        return scroll(5 + slot, 36 + slot, indexes);
+        return scroll(36 + slot, 36 + slot, indexes);
     }
 
     @Test
@@ -53,7 +53,7 @@ class BundleScrollTest {
     void wrapsOnlyAtTheEdgesWithEnoughStacksWithinTheWindow() throws Exception {
         s = Server.start(dir);
         assertEquals(1, hotbar(0, 20, 3, 4, 0));
-        assertEquals(13, scroll(5, 36, 7));
+        assertEquals(13, scroll(36, 36, 7));
         assertEquals(9, hotbar(1, 20, 7, 8, 0));
         assertEquals(1, hotbar(2, 12, 7, 0));
     }
@@ -72,7 +72,7 @@ class BundleScrollTest {
         table.setItem(1, bundle(20));
         s.player.getInventory().setItem(0, bundle(20));
         assertEquals(9, scroll(1, 1, 7, 0));
-        assertEquals(9, scroll(10, 36, 7, 0));
+        assertEquals(9, scroll(37, 36, 7, 0));
     }
 
     @Test

@@ -12,9 +12,11 @@ import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerItemDamageEvent;
+import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.MerchantInventory;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.Damageable;
 
@@ -42,9 +44,10 @@ public final class SPlayer extends SLiving implements Player {
     @Override
     public InventoryView getOpenInventory() { return view; }
 
-    /** Opens a view unless InventoryOpenEvent is cancelled. */
+    /** Closes the open view, then opens the next unless InventoryOpenEvent is cancelled. */
     @Override
     public InventoryView openInventory(InventoryView next) {
+        closeInventory();
         InventoryOpenEvent e = new InventoryOpenEvent(next);
         Bukkit.getPluginManager().callEvent(e);
         if (e.isCancelled()) return null;
@@ -52,10 +55,20 @@ public final class SPlayer extends SLiving implements Player {
         return next;
     }
 
+    /** Closes the open view; a crafting grid or a merchant's payment slots go back to the inventory, dropped at the feet when it is full. */
     @Override
     public void closeInventory() {
         if (view.getType() == InventoryType.CRAFTING) return;
         Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(view));
+        Inventory top = view.getTopInventory();
+        boolean grid = top instanceof CraftingInventory;
+        if (grid || top instanceof MerchantInventory) {
+            for (int i = grid ? 1 : 0; i < (grid ? top.getSize() : 2); i++) {
+                ItemStack input = top.getItem(i);
+                top.setItem(i, null);
+                if (input != null) for (ItemStack left : inventory.addItem(input).values()) getWorld().dropItem(getLocation(), left);
+            }
+        }
         view = Views.crafting(this);
     }
 

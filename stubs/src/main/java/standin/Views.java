@@ -9,7 +9,11 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Merchant;
 import org.bukkit.inventory.view.AnvilView;
 
-/** Open views: a top inventory over the player's own; raw slots run through the top, then the bottom. */
+/**
+ * Open views: a top inventory over the player's own. Raw slots are the server's: the top's slots, then in the
+ * player's own view 5-8 the armor (head first), 9-35 the main inventory, 36-44 the hotbar, 45 the off hand; in
+ * any other view the main inventory, then the hotbar.
+ */
 public class Views implements InventoryView {
     final HumanEntity player;
     final Inventory top;
@@ -48,17 +52,24 @@ public class Views implements InventoryView {
     @Override
     public InventoryType getType() { return type; }
 
+    /** The player inventory's index behind a raw slot past the top; -1 past the view. */
+    private int bottomIndex(int rawSlot) {
+        boolean own = type == InventoryType.CRAFTING;
+        if (own && rawSlot < 9) return 44 - rawSlot;
+        if (own && rawSlot == 45) return 40;
+        int i = rawSlot - (own ? 9 : top.getSize());
+        return i < 27 ? i + 9 : i < 36 ? i - 27 : -1;
+    }
+
     @Override
     public ItemStack getItem(int rawSlot) {
-        int n = top.getSize();
-        return rawSlot < n ? top.getItem(rawSlot) : getBottomInventory().getItem(rawSlot - n);
+        return rawSlot < top.getSize() ? top.getItem(rawSlot) : getBottomInventory().getItem(bottomIndex(rawSlot));
     }
 
     @Override
     public void setItem(int rawSlot, ItemStack item) {
-        int n = top.getSize();
-        if (rawSlot < n) top.setItem(rawSlot, item);
-        else getBottomInventory().setItem(rawSlot - n, item);
+        if (rawSlot < top.getSize()) top.setItem(rawSlot, item);
+        else getBottomInventory().setItem(bottomIndex(rawSlot), item);
     }
 
     static final class Anvil extends Views implements AnvilView {
