@@ -91,7 +91,7 @@ class BonemealTest {
         SBlock stem = crop(s, 10, Material.MELON_STEM, 0);
         s.block(10, 63, -1, Material.DIRT);
         s.block(14, 63, 0, Material.DIRT);
-        SBlock sapling = s.block(14, 64, 0, Material.OAK_SAPLING);
+        SBlock sapling = s.block(14, 64, 0, Material.BIRCH_SAPLING);
         for (SBlock b : List.of(cane, bamboo, stem, sapling)) assertTrue(click(s, b, EquipmentSlot.HAND).isCancelled());
 
         assertEquals(Material.SUGAR_CANE, cane.getRelative(0, 2, 0).getType());
@@ -102,8 +102,8 @@ class BonemealTest {
         assertEquals(Bamboo.Leaves.NONE, ((Bamboo) bamboo.getRelative(0, 13, 0).getBlockData()).getLeaves());
         assertEquals(Material.ATTACHED_MELON_STEM, stem.getType());
         assertEquals(Material.MELON, stem.getRelative(((Directional) stem.getBlockData()).getFacing()).getType());
-        assertEquals(Material.OAK_LOG, sapling.getType());
-        assertEquals(Material.OAK_LEAVES, sapling.getRelative(0, 5, 0).getType());
+        assertEquals(Material.BIRCH_LOG, sapling.getType());
+        assertEquals(Material.BIRCH_LEAVES, sapling.getRelative(0, 5, 0).getType());
         assertEquals(6, s.count(Material.BONE_MEAL));
     }
 

@@ -8,8 +8,11 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Container;
+import org.bukkit.block.CreatureSpawner;
 import org.bukkit.block.ShulkerBox;
+import org.bukkit.block.TrialSpawner;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BlockStateMeta;
@@ -43,9 +46,9 @@ class SilkTouchTest {
         assertEquals(new ItemStack(Material.DIAMOND, 3), state.getInventory().getItem(0));
         assertEquals(0, s.count(Material.DIAMOND));
 
-        s.host.breakBlock(s.player, s.block(6, 64, 0, Material.SPAWNER));
+        s.host.breakBlock(s.player, spawner(s, 6, EntityType.SKELETON));
         assertEquals(1, s.count(Material.SPAWNER));
-        assertEquals(1, s.count(Material.ZOMBIE_SPAWN_EGG));
+        assertEquals(1, s.count(Material.SKELETON_SPAWN_EGG));
         assertEquals(List.of(), droppedItems(s));
     }
 
@@ -61,9 +64,9 @@ class SilkTouchTest {
         silkPickaxe(s, true);
         s.host.breakBlock(s.player, container(s, 4, Material.CHEST, Material.COBBLESTONE, 10));
         assertEquals(List.of(Material.BARREL, Material.COBBLESTONE, Material.CHEST, Material.COBBLESTONE), droppedItems(s));
-        s.host.breakBlock(s.player, s.block(8, 64, 0, Material.SPAWNER));
+        s.host.breakBlock(s.player, spawner(s, 8, EntityType.SKELETON));
         assertEquals(1, s.count(Material.SPAWNER));
-        assertEquals(0, s.count(Material.ZOMBIE_SPAWN_EGG));
+        assertEquals(0, s.count(Material.SKELETON_SPAWN_EGG));
         s.player.setGameMode(GameMode.CREATIVE);
         s.host.breakBlock(s.player, container(s, 6, Material.BARREL, Material.COBBLESTONE, 10));
         s.tick(3);
@@ -88,9 +91,16 @@ class SilkTouchTest {
         assertEquals(1, s.count(Material.CHEST));
         assertEquals(10, s.count(Material.COBBLESTONE));
 
-        s.host.breakBlock(s.player, s.block(6, 64, 0, Material.TRIAL_SPAWNER));
+        SBlock trial = s.block(6, 64, 0, Material.TRIAL_SPAWNER);
+        TrialSpawner state = (TrialSpawner) trial.getState();
+        state.getNormalConfiguration().setSpawnedType(EntityType.ZOMBIE);
+        state.getOminousConfiguration().setSpawnedType(EntityType.SKELETON);
+        state.setOminous(true);
+        state.update(true, false);
+        s.host.breakBlock(s.player, trial);
         assertEquals(1, s.count(Material.TRIAL_SPAWNER));
-        assertEquals(1, s.count(Material.ZOMBIE_SPAWN_EGG));
+        assertEquals(0, s.count(Material.ZOMBIE_SPAWN_EGG));
+        assertEquals(1, s.count(Material.SKELETON_SPAWN_EGG));
     }
 
     private static void silkPickaxe(Server s, boolean silk) {
@@ -104,6 +114,14 @@ class SilkTouchTest {
     private static SBlock container(Server s, int x, Material type, Material content, int amount) {
         SBlock b = s.block(x, 64, 0, type);
         ((Container) b.getState()).getInventory().addItem(new ItemStack(content, amount));
+        return b;
+    }
+
+    private static SBlock spawner(Server s, int x, EntityType creature) {
+        SBlock b = s.block(x, 64, 0, Material.SPAWNER);
+        CreatureSpawner state = (CreatureSpawner) b.getState();
+        state.setSpawnedType(creature);
+        state.update(true, false);
         return b;
     }
 

@@ -149,8 +149,14 @@ public final class SWorld implements World {
             if (dy > 0 && !Tag.REPLACEABLE_BY_TREES.isTagged(m)) return false;
         }
         for (int[] l : leaves) if (!Tag.REPLACEABLE_BY_TREES.isTagged(getBlockAt(l[0], l[1], l[2]).getType())) return false;
-        for (int dy = 0; dy < 5; dy++) getBlockAt(x, y + dy, z).setType(Material.OAK_LOG);
-        for (int[] l : leaves) getBlockAt(l[0], l[1], l[2]).setType(Material.OAK_LEAVES);
+        String wood = switch (type) {
+            case TREE -> "OAK";
+            case REDWOOD, MEGA_REDWOOD, MEGA_PINE -> "SPRUCE";
+            case SMALL_JUNGLE, JUNGLE -> "JUNGLE";
+            default -> type.name();
+        };
+        for (int dy = 0; dy < 5; dy++) getBlockAt(x, y + dy, z).setType(Material.valueOf(wood + "_LOG"));
+        for (int[] l : leaves) getBlockAt(l[0], l[1], l[2]).setType(Material.valueOf(wood + "_LEAVES"));
         return true;
     }
 

@@ -76,6 +76,7 @@ public class State implements BlockState {
         to.burnTime = from.burnTime;
         to.cookTime = from.cookTime;
         to.spawnedType = from.spawnedType;
+        to.ominousType = from.ominousType;
         to.ominous = from.ominous;
         if (from.inventory != null) to.inventory.setContents(from.inventory.getContents());
     }
@@ -126,6 +127,9 @@ public class State implements BlockState {
 
         @Override
         public EntityType getSpawnedType() { return snapshot.spawnedType; }
+
+        @Override
+        public void setSpawnedType(EntityType type) { snapshot.spawnedType = type; }
     }
 
     static final class Trial extends State implements TrialSpawner {
@@ -135,9 +139,28 @@ public class State implements BlockState {
         public boolean isOminous() { return snapshot.ominous; }
 
         @Override
-        public TrialSpawnerConfiguration getNormalConfiguration() { return () -> snapshot.spawnedType; }
+        public void setOminous(boolean ominous) { snapshot.ominous = ominous; }
 
         @Override
-        public TrialSpawnerConfiguration getOminousConfiguration() { return () -> snapshot.spawnedType; }
+        public TrialSpawnerConfiguration getNormalConfiguration() { return new Config(false); }
+
+        @Override
+        public TrialSpawnerConfiguration getOminousConfiguration() { return new Config(true); }
+
+        /** The normal or the ominous configuration: the creature it spawns, kept in the snapshot. */
+        private final class Config implements TrialSpawnerConfiguration {
+            private final boolean ominous;
+
+            Config(boolean ominous) { this.ominous = ominous; }
+
+            @Override
+            public EntityType getSpawnedType() { return ominous ? snapshot.ominousType : snapshot.spawnedType; }
+
+            @Override
+            public void setSpawnedType(EntityType type) {
+                if (ominous) snapshot.ominousType = type;
+                else snapshot.spawnedType = type;
+            }
+        }
     }
 }

@@ -5,11 +5,11 @@ import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.inventory.InventoryType;
 
-/** What a block keeps beside its data: a container's inventory, a furnace's times, a spawner's creature. */
+/** What a block keeps beside its data: a container's inventory, a furnace's times, a spawner's creature (none when placed). */
 final class Tile implements Cloneable {
     SInventory inventory;
     short burnTime, cookTime;
-    EntityType spawnedType = EntityType.ZOMBIE;
+    EntityType spawnedType, ominousType;
     boolean ominous;
 
     static Tile of(Material m) {

@@ -5,4 +5,6 @@ import org.bukkit.entity.EntityType;
 
 public interface CreatureSpawner extends BlockState {
     EntityType getSpawnedType();
+
+    void setSpawnedType(EntityType type);
 }

@@ -6,6 +6,8 @@ import org.bukkit.spawner.TrialSpawnerConfiguration;
 public interface TrialSpawner extends BlockState {
     boolean isOminous();
 
+    void setOminous(boolean ominous);
+
     TrialSpawnerConfiguration getNormalConfiguration();
 
     TrialSpawnerConfiguration getOminousConfiguration();

@@ -5,4 +5,6 @@ import org.bukkit.entity.EntityType;
 
 public interface TrialSpawnerConfiguration {
     EntityType getSpawnedType();
+
+    void setSpawnedType(EntityType type);
 }
