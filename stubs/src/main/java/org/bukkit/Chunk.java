@@ -1,5 +1,0 @@
-// Stand-in for Paper, which can't be had here.
-package org.bukkit;
-
-public interface Chunk {
-}
