@@ -1,7 +1,6 @@
 // Stand-in for Paper, which can't be had here.
 package standin;
 
-import java.util.Objects;
 import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.Ageable;
@@ -50,16 +49,6 @@ public class Data implements BlockData {
             throw new AssertionError(e);
         }
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Data d && d.getClass() == getClass() && d.material == material && d.age == age
-                && d.level == level && d.pickles == pickles && d.waterlogged == waterlogged && d.half == half
-                && d.facing == facing && d.leaves == leaves;
-    }
-
-    @Override
-    public int hashCode() { return Objects.hash(material, age, level, pickles, half, facing, leaves); }
 
     static class AgeableData extends Data implements Ageable {
         AgeableData(Material m, int maxAge) {

@@ -13,9 +13,6 @@ public class SAgeable extends SLiving implements Breedable {
     SAgeable(EntityType type, Location at) { super(type, at); }
 
     @Override
-    public int getAge() { return age; }
-
-    @Override
     public void setAge(int age) { this.age = age; }
 
     @Override

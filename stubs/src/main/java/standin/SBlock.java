@@ -120,15 +120,4 @@ public final class SBlock implements Block {
         Material t = getType();
         return t.isAir() || t == Material.WATER || t == Material.LAVA || t == Material.SHORT_GRASS || t == Material.SEAGRASS;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof SBlock b && b.world == world && b.x == x && b.y == y && b.z == z;
-    }
-
-    @Override
-    public int hashCode() { return Long.hashCode(SWorld.key(x, y, z)); }
-
-    @Override
-    public String toString() { return "Block{" + getType() + " at " + x + "," + y + "," + z + "}"; }
 }

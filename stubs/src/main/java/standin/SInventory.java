@@ -150,9 +150,6 @@ public class SInventory implements Inventory {
         }
 
         @Override
-        public ItemStack getResult() { return getItem(0); }
-
-        @Override
         public void setResult(ItemStack result) { setItem(0, result); }
     }
 

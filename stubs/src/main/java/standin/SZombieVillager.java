@@ -21,9 +21,6 @@ public final class SZombieVillager extends SLiving implements ZombieVillager {
     public boolean isConverting() { return conversionTime >= 0; }
 
     @Override
-    public int getConversionTime() { return conversionTime; }
-
-    @Override
     public void setConversionTime(int ticks) { conversionTime = ticks; }
 
     @Override

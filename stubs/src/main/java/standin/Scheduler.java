@@ -34,9 +34,6 @@ public final class Scheduler implements RegionScheduler {
 
         @Override
         public void cancel() { cancelled = true; }
-
-        @Override
-        public boolean isCancelled() { return cancelled; }
     }
 
     Task queue(Plugin plugin, Consumer<ScheduledTask> body, long delay, long period, BooleanSupplier alive) {

@@ -1,7 +1,6 @@
 // Stand-in for Paper, which can't be had here.
 package standin;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
@@ -55,9 +54,6 @@ public class State implements BlockState {
 
     @Override
     public BlockData getBlockData() { return data.clone(); }
-
-    @Override
-    public Location getLocation() { return block == null ? null : block.getLocation(); }
 
     @Override
     public boolean update(boolean force, boolean applyPhysics) {

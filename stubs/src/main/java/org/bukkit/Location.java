@@ -52,7 +52,4 @@ public class Location implements Cloneable {
 
     @Override
     public int hashCode() { return java.util.Objects.hash(x, y, z); }
-
-    @Override
-    public String toString() { return "Location{" + x + "," + y + "," + z + "}"; }
 }

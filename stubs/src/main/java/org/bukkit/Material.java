@@ -68,20 +68,12 @@ public enum Material {
         };
     }
 
-    /** Burn ticks of a fuel, 0 for anything else. */
-    public int fuelTicks() {
+    public boolean isFuel() {
         return switch (this) {
-            case COAL, CHARCOAL -> 1600;
-            case COAL_BLOCK -> 16000;
-            case LAVA_BUCKET -> 20000;
-            case BLAZE_ROD -> 2400;
-            case DRIED_KELP_BLOCK -> 4000;
-            case OAK_LOG, OAK_PLANKS -> 300;
-            default -> 0;
+            case COAL, CHARCOAL, COAL_BLOCK, LAVA_BUCKET, BLAZE_ROD, DRIED_KELP_BLOCK, OAK_LOG, OAK_PLANKS -> true;
+            default -> false;
         };
     }
-
-    public boolean isFuel() { return fuelTicks() > 0; }
 
     public Material getCraftingRemainingItem() {
         return switch (this) {

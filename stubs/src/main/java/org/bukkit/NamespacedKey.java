@@ -19,8 +19,6 @@ public final class NamespacedKey {
 
     public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
 
-    public String getKey() { return key; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key);
@@ -28,7 +26,4 @@ public final class NamespacedKey {
 
     @Override
     public int hashCode() { return namespace.hashCode() * 31 + key.hashCode(); }
-
-    @Override
-    public String toString() { return namespace + ":" + key; }
 }

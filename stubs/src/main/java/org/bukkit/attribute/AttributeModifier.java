@@ -5,7 +5,7 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.EquipmentSlotGroup;
 
 public class AttributeModifier {
-    public enum Operation { ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1 }
+    public enum Operation { ADD_NUMBER }
 
     private final NamespacedKey key;
     private final double amount;

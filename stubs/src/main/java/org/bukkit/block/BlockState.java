@@ -1,7 +1,6 @@
 // Stand-in for Paper, which can't be had here.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.data.BlockData;
 
@@ -11,8 +10,6 @@ public interface BlockState {
     void setType(Material type);
 
     BlockData getBlockData();
-
-    Location getLocation();
 
     boolean update(boolean force, boolean applyPhysics);
 }

@@ -2,7 +2,6 @@
 package org.bukkit.entity;
 
 public interface Ageable extends LivingEntity {
-    int getAge();
 
     void setAge(int age);
 

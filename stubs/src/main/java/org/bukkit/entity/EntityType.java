@@ -1,4 +1,4 @@
 // Stand-in for Paper, which can't be had here.
 package org.bukkit.entity;
 
-public enum EntityType { PLAYER, ITEM, COW, SHEEP, WOLF, CHICKEN, VILLAGER, ZOMBIE_VILLAGER, ZOMBIE, SKELETON }
+public enum EntityType { PLAYER, ITEM, COW, WOLF, CHICKEN, VILLAGER, ZOMBIE_VILLAGER, ZOMBIE, SKELETON }

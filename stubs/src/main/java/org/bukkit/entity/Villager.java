@@ -8,7 +8,7 @@ import org.bukkit.entity.memory.MemoryKey;
 public interface Villager extends AbstractVillager {
     enum Profession {
         NONE, ARMORER, BUTCHER, CARTOGRAPHER, CLERIC, FARMER, FISHERMAN, FLETCHER, LEATHERWORKER, LIBRARIAN, MASON,
-        NITWIT, SHEPHERD, TOOLSMITH, WEAPONSMITH
+        SHEPHERD, TOOLSMITH, WEAPONSMITH
     }
 
     Profession getProfession();

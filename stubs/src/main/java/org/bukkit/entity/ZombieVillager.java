@@ -6,8 +6,6 @@ import org.bukkit.OfflinePlayer;
 public interface ZombieVillager extends LivingEntity {
     boolean isConverting();
 
-    int getConversionTime();
-
     void setConversionTime(int ticks);
 
     OfflinePlayer getConversionPlayer();

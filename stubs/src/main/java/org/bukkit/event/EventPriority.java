@@ -1,4 +1,4 @@
 // Stand-in for Paper, which can't be had here.
 package org.bukkit.event;
 
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGHEST, MONITOR }

@@ -6,7 +6,5 @@ public interface CraftingInventory extends Inventory {
 
     void setMatrix(ItemStack[] contents);
 
-    ItemStack getResult();
-
     void setResult(ItemStack result);
 }

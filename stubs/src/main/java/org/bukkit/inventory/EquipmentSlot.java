@@ -1,4 +1,4 @@
 // Stand-in for Paper, which can't be had here.
 package org.bukkit.inventory;
 
-public enum EquipmentSlot { HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD }
+public enum EquipmentSlot { HAND, OFF_HAND, CHEST }

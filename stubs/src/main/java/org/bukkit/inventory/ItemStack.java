@@ -22,8 +22,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() { return type; }
 
-    public void setType(Material type) { this.type = type; }
-
     public int getAmount() { return amount; }
 
     public void setAmount(int amount) { this.amount = amount; }

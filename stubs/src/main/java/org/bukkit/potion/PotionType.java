@@ -1,4 +1,4 @@
 // Stand-in for Paper, which can't be had here.
 package org.bukkit.potion;
 
-public enum PotionType { WATER, AWKWARD }
+public enum PotionType { WATER }

@@ -10,11 +10,5 @@ public class Vector {
         this.z = z;
     }
 
-    public double getX() { return x; }
-
-    public double getY() { return y; }
-
-    public double getZ() { return z; }
-
     public double lengthSquared() { return x * x + y * y + z * z; }
 }

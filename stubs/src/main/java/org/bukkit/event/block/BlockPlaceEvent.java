@@ -19,6 +19,4 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     public Block getBlockPlaced() { return block; }
 
     public BlockState getBlockReplacedState() { return replacedState; }
-
-    public Player getPlayer() { return player; }
 }

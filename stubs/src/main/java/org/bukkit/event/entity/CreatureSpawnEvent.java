@@ -5,7 +5,7 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
 
 public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
-    public enum SpawnReason { NATURAL, EGG, BREEDING, SPAWNER_EGG, CUSTOM }
+    public enum SpawnReason { NATURAL, EGG }
 
     private final SpawnReason reason;
 

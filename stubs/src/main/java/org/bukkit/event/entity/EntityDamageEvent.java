@@ -6,7 +6,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
-    public enum DamageCause { CONTACT, ENTITY_ATTACK, FALL, FIRE, FIRE_TICK, LAVA, HOT_FLOOR, DROWNING, CUSTOM }
+    public enum DamageCause { CONTACT, ENTITY_ATTACK, FIRE, FIRE_TICK, LAVA, HOT_FLOOR, CUSTOM }
 
     private final DamageCause cause;
     private final DamageSource source;
@@ -24,8 +24,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public DamageSource getDamageSource() { return source; }
 
     public double getDamage() { return damage; }
-
-    public void setDamage(double damage) { this.damage = damage; }
 
     public double getFinalDamage() { return damage; }
 }

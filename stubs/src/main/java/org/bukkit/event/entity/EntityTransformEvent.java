@@ -6,7 +6,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 
 public class EntityTransformEvent extends EntityEvent implements Cancellable {
-    public enum TransformReason { CURED, INFECTION, DROWNED, LIGHTNING, UNKNOWN }
+    public enum TransformReason { CURED }
 
     private final List<Entity> converted;
     private final TransformReason reason;

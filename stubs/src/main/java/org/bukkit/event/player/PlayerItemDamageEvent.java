@@ -18,6 +18,4 @@ public class PlayerItemDamageEvent extends PlayerEvent implements Cancellable {
     public ItemStack getItem() { return item; }
 
     public int getDamage() { return damage; }
-
-    public void setDamage(int damage) { this.damage = damage; }
 }
