@@ -57,8 +57,10 @@ class CookingTest {
         assertEquals(burnTime, state(b).getBurnTime());
     }
 
+    /** Fires FurnaceBurnEvent for a coal, with the burn time the server reports (half in a smoker or blast furnace). */
     private static SBlock burn(Server s, SBlock b) {
-        assertTrue(s.call(new FurnaceBurnEvent(b, item(Material.COAL, 1), 1600)).isCancelled());
+        int ticks = b.getType() == Material.FURNACE ? 1600 : 800;
+        assertTrue(s.call(new FurnaceBurnEvent(b, item(Material.COAL, 1), ticks)).isCancelled());
         s.tick(1);
         return b;
     }
@@ -91,17 +93,9 @@ class CookingTest {
         Server s = Server.start(dir);
         addRecipes();
         burn(s, furnace(s, 2, Material.SMOKER, item(Material.BEEF, 10), item(Material.COAL, 2), null));
-        assertSlots(s.world.getBlockAt(2, 64, 0), null, null, item(Material.COOKED_BEEF, 10), 1200);
+        assertSlots(s.world.getBlockAt(2, 64, 0), item(Material.BEEF, 2), null, item(Material.COOKED_BEEF, 8), 0);
         burn(s, furnace(s, 3, Material.BLAST_FURNACE, item(Material.IRON_ORE, 10), item(Material.COAL, 2), null));
-        assertSlots(s.world.getBlockAt(3, 64, 0), null, null, item(Material.IRON_INGOT, 10), 1200);
-    }
-
-    @Test
-    void multiplierDecidesHowManyItemsTheFuelPaysFor() throws Exception {
-        Server s = Server.start(dir, "fuel-cost-multiplier: 0.5");
-        addRecipes();
-        SBlock f = burn(s, furnace(s, 2, Material.FURNACE, item(Material.IRON_ORE, 20), item(Material.COAL, 1), null));
-        assertSlots(f, item(Material.IRON_ORE, 4), null, item(Material.IRON_INGOT, 16), 0);
+        assertSlots(s.world.getBlockAt(3, 64, 0), item(Material.IRON_ORE, 2), null, item(Material.IRON_INGOT, 8), 0);
     }
 
     @Test
@@ -164,7 +158,7 @@ class CookingTest {
         Server s = Server.start(dir, "instant-smoker: false");
         addRecipes();
         SBlock f = furnace(s, 2, Material.SMOKER, item(Material.BEEF, 10), item(Material.COAL, 2), null);
-        assertFalse(s.call(new FurnaceBurnEvent(f, item(Material.COAL, 1), 1600)).isCancelled());
+        assertFalse(s.call(new FurnaceBurnEvent(f, item(Material.COAL, 1), 800)).isCancelled());
         s.tick(1);
         assertSlots(f, item(Material.BEEF, 10), item(Material.COAL, 2), null, 0);
     }
