@@ -6853,7 +6853,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
 		int maxRaw = topSize + bottomSize - 1;
 
-		if (slotId >= 0 && slotId <= maxRaw) {
+		if (slotId >= 0 && slotId < topSize) {
 
 			ItemStack direct = safeGetViewItem(view, slotId);
 

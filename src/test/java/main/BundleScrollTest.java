@@ -76,6 +76,14 @@ class BundleScrollTest {
     }
 
     @Test
+    void pagesTheHotbarBundleTheClientNamesNotTheMainSlotBesideItsNumber() throws Exception {
+        s = Server.start(dir);
+        s.player.getInventory().setItem(33, bundle(19));
+        assertEquals(9, hotbar(2, 19, 7, 0));
+        assertEquals(1, ((BundleMeta) s.player.getInventory().getItem(33).getItemMeta()).getItems().get(0).getAmount());
+    }
+
+    @Test
     void leftAloneWithBundleScrollOff() throws Exception {
         s = Server.start(dir, "bundle-scroll: false");
         assertEquals(1, hotbar(0, 20, 7, 0));
