@@ -169,7 +169,8 @@ public class GGQOL extends JavaPlugin implements Listener {
             Material.DISPENSER, Material.DROPPER, Material.HOPPER,
             Material.CAULDRON, Material.WATER_CAULDRON, Material.LAVA_CAULDRON, Material.POWDER_SNOW_CAULDRON,
             Material.CHISELED_BOOKSHELF, Material.DECORATED_POT, Material.FLOWER_POT, Material.JUKEBOX,
-            Material.NOTE_BLOCK, Material.CAMPFIRE, Material.SOUL_CAMPFIRE
+            Material.NOTE_BLOCK, Material.CAMPFIRE, Material.SOUL_CAMPFIRE,
+            Material.KELP, Material.CAVE_VINES, Material.WEEPING_VINES, Material.TWISTING_VINES, Material.CHORUS_FLOWER
     );
 
     private static final EnumSet<Material> VILLAGER_JOB_SITES = EnumSet.of(
@@ -1428,6 +1429,9 @@ public class GGQOL extends JavaPlugin implements Listener {
         Block target = src.getRelative(out);
         if (target == null) return;
         if (shouldSkipBonemealOverride(target)) return;
+        // nothing here that can grow further (a grass block, a grown crop): the dispenser's own bone meal handles it
+        if (resolveBonemealTargets(target, out.getOppositeFace()).stream().allMatch(b -> isBonemealAlreadyMax(b)
+                || !isDirectBonemealTarget(b) && !b.getType().name().endsWith("_SAPLING"))) return;
 
         long key = blockKey(target);
         if (!bonemealPending.add(key)) return;

@@ -113,6 +113,9 @@ class BonemealTest {
         s.player.getInventory().setItemInMainHand(Server.item(Material.BONE_MEAL, 3));
         assertFalse(click(s, crop(s, 2, Material.CARROTS, 7), EquipmentSlot.HAND).isCancelled());
         assertFalse(click(s, s.block(4, 64, 0, Material.CHEST), EquipmentSlot.HAND).isCancelled());
+        SBlock kelp = s.block(6, 64, 0, Material.KELP);
+        assertFalse(click(s, kelp, EquipmentSlot.HAND).isCancelled());
+        assertEquals(0, age(kelp));
         assertEquals(3, s.count(Material.BONE_MEAL));
     }
 
@@ -135,15 +138,15 @@ class BonemealTest {
     }
 
     @Test
-    void dispenserGivesTheBoneMealBackInFrontWhenNothingGrows() throws Exception {
+    void dispenserLeavesAGrownCropAndAGrassBlockToItsOwnBoneMeal() throws Exception {
         Server s = Server.start(dir);
         crop(s, 2, Material.WHEAT, 7);
-        SBlock disp = dispenser(s, 2, 3);
-        assertTrue(s.call(new BlockDispenseEvent(disp, Server.item(Material.BONE_MEAL, 1))).isCancelled());
-        s.tick(1);
-        assertEquals(2, boneMealIn(disp));
-        Item back = (Item) s.world.getEntities().stream().filter(e -> e instanceof Item).findFirst().orElseThrow();
-        assertEquals(Material.BONE_MEAL, back.getItemStack().getType());
-        assertEquals(0.8, back.getLocation().getZ(), 1e-9);
+        s.block(4, 64, 0, Material.GRASS_BLOCK);
+        for (SBlock disp : List.of(dispenser(s, 2, 3), dispenser(s, 4, 3))) {
+            assertFalse(s.call(new BlockDispenseEvent(disp, Server.item(Material.BONE_MEAL, 1))).isCancelled());
+            s.tick(1);
+            assertEquals(3, boneMealIn(disp));
+        }
+        assertEquals(0, s.world.getEntities().stream().filter(e -> e instanceof Item).count());
     }
 }

@@ -29,6 +29,7 @@ public class Data implements BlockData {
             case TORCHFLOWER_CROP -> new AgeableData(m, 1);
             case PITCHER_CROP -> new AgeableData(m, 4);
             case SUGAR_CANE, CACTUS -> new AgeableData(m, 15);
+            case KELP -> new AgeableData(m, 25);
             case BAMBOO -> new BambooData(m);
             case ATTACHED_MELON_STEM, ATTACHED_PUMPKIN_STEM, DISPENSER, DROPPER, PISTON -> new DirectionalData(m);
             case PITCHER_PLANT, TALL_SEAGRASS -> new BisectedData(m);
