@@ -6280,12 +6280,14 @@ public class GGQOL extends JavaPlugin implements Listener {
         UUID trackerId = UUID.randomUUID();
         long expiresAt = System.nanoTime() + 200_000_000L;
         List<Material> blockDropTypes = new ArrayList<>();
+        List<ItemStack> blockDrops = new ArrayList<>();
         try {
             Collection<ItemStack> drops = b.getDrops(tool, p);
             if (drops != null) {
                 for (ItemStack drop : drops) {
                     if (!isEmpty(drop)) {
                         blockDropTypes.add(drop.getType());
+                        blockDrops.add(drop.clone());
                     }
                 }
             }
@@ -6313,8 +6315,11 @@ public class GGQOL extends JavaPlugin implements Listener {
                 blockItem = new ItemStack(itemType, 1);
             } catch (Throwable ignored) {
             }
-            if (blockItem != null && !blockItem.getType().isAir()) {
+            if (blockDrops.isEmpty() && blockItem != null && !blockItem.getType().isAir()) {
                 giveOrDropNow(player, blockItem, tracker.location);
+            }
+            for (ItemStack drop : blockDrops) {
+                giveOrDropNow(player, drop, tracker.location);
             }
 
             for (ItemStack item : inventoryContents) {

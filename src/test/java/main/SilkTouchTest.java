@@ -11,6 +11,7 @@ import org.bukkit.block.Container;
 import org.bukkit.block.CreatureSpawner;
 import org.bukkit.block.ShulkerBox;
 import org.bukkit.block.TrialSpawner;
+import org.bukkit.block.data.Ageable;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
@@ -49,6 +50,21 @@ class SilkTouchTest {
         s.host.breakBlock(s.player, spawner(s, 6, EntityType.SKELETON));
         assertEquals(1, s.count(Material.SPAWNER));
         assertEquals(1, s.count(Material.SKELETON_SPAWN_EGG));
+        assertEquals(List.of(), droppedItems(s));
+    }
+
+    @Test
+    void aRipeCropGivesAllItsDropsNotOneItemOfItsBlock() throws Exception {
+        Server s = Server.start(dir);
+        silkPickaxe(s, true);
+        SBlock wheat = s.block(2, 64, 0, Material.WHEAT);
+        Ageable ripe = (Ageable) wheat.getBlockData();
+        ripe.setAge(7);
+        wheat.setBlockData(ripe);
+        s.host.breakBlock(s.player, wheat);
+        s.tick(3);
+        assertEquals(1, s.count(Material.WHEAT));
+        assertEquals(2, s.count(Material.WHEAT_SEEDS));
         assertEquals(List.of(), droppedItems(s));
     }
 
