@@ -916,6 +916,7 @@ public class GGQOL extends JavaPlugin implements Listener {
                 momAnimal.getScheduler().run(this, t -> {
                     try {
                         momAnimal.setLoveModeTicks(0);
+                        momAnimal.setBreed(true);
                     } catch (Throwable ignored) {}
                 }, null);
             }
@@ -924,6 +925,7 @@ public class GGQOL extends JavaPlugin implements Listener {
                 dadAnimal.getScheduler().run(this, t -> {
                     try {
                         dadAnimal.setLoveModeTicks(0);
+                        dadAnimal.setBreed(true);
                     } catch (Throwable ignored) {}
                 }, null);
             }
@@ -6870,7 +6872,8 @@ public class GGQOL extends JavaPlugin implements Listener {
 
 		}
 
-		int bottomIndex = protocolSlotToBottomIndex(slotId, bottomSize);
+		// another window numbers the player's slots after its own: main 9-35 and hotbar 36-44 of the player's window begin at topSize
+		int bottomIndex = protocolSlotToBottomIndex(view.getType() == InventoryType.CRAFTING ? slotId : slotId - topSize + 9, bottomSize);
 
 		if (bottomIndex >= 0) {
 

@@ -72,7 +72,7 @@ class BundleScrollTest {
         table.setItem(1, bundle(20));
         s.player.getInventory().setItem(0, bundle(20));
         assertEquals(9, scroll(1, 1, 7, 0));
-        assertEquals(9, scroll(37, 36, 7, 0));
+        assertEquals(9, scroll(37, 37, 7, 0));
     }
 
     @Test
