@@ -640,12 +640,12 @@ public class GGQOL extends JavaPlugin implements Listener {
             Component c = newLore.get(i);
             if (c == null) continue;
             String plain = PLAIN.serialize(c);
-            if (plain != null && plain.startsWith("Cost: ")) {
+            if (plain != null && plain.startsWith(ANVIL_COST_PREFIX)) {
                 newLore.remove(i);
             }
         }
 
-        newLore.add(Component.text("Cost: " + cost + " levels", NamedTextColor.DARK_GRAY));
+        newLore.add(Component.text(ANVIL_COST_PREFIX + cost + " levels", NamedTextColor.DARK_GRAY));
         meta.lore(newLore);
         try {
             meta.getPersistentDataContainer().set(anvilCostLoreKey, PersistentDataType.BYTE, (byte) 1);
@@ -682,7 +682,7 @@ public class GGQOL extends JavaPlugin implements Listener {
                 Component c = newLore.get(i);
                 if (c == null) continue;
                 String plain = PLAIN.serialize(c);
-                if (plain != null && plain.startsWith("Cost: ")) {
+                if (plain != null && plain.startsWith(ANVIL_COST_PREFIX)) {
                     newLore.remove(i);
                 }
             }
@@ -3296,8 +3296,8 @@ public class GGQOL extends JavaPlugin implements Listener {
             int major = rep.getReputation(ReputationType.MAJOR_POSITIVE);
             int minor = rep.getReputation(ReputationType.MINOR_POSITIVE);
 
-            if (major < 20) rep.setReputation(ReputationType.MAJOR_POSITIVE, 20);
-            if (minor < 25) rep.setReputation(ReputationType.MINOR_POSITIVE, 25);
+            if (major < CURE_MAJOR_POSITIVE) rep.setReputation(ReputationType.MAJOR_POSITIVE, CURE_MAJOR_POSITIVE);
+            if (minor < CURE_MINOR_POSITIVE) rep.setReputation(ReputationType.MINOR_POSITIVE, CURE_MINOR_POSITIVE);
 
             v.setReputation(pid, rep);
         } catch (Throwable ignored) {}
@@ -3317,8 +3317,8 @@ public class GGQOL extends JavaPlugin implements Listener {
 
     private long ticksUntilWork(World w) {
         long day = Math.floorMod(w.getTime(), 24000L);
-        if (day >= 0L && day < 24000L) return 1L; // floorMod 结果总在此范围内，即下一 tick
-        return (day < 0L) ? (0L - day) : (24000L - day + 0L);
+        if (day >= WORK_START && day < WORK_END) return 1L; // floorMod 结果总在此范围内，即下一 tick
+        return (day < WORK_START) ? (WORK_START - day) : (24000L - day + WORK_START);
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -3790,7 +3790,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         java.util.Map<Material, Integer> remainingBefore = remainingItems;
 
         outer:
-        while (crafts < Integer.MAX_VALUE) {
+        while (crafts < BULK_CRAFT_MAX_CRAFTS) {
             matrixBefore = cloneItems(matrix);
             storageBefore = deepCloneStorageContents(storage, useShulkers, useBundles, bundleDepth);
             remainingBefore = new java.util.HashMap<>(remainingItems);
@@ -4123,7 +4123,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         // Quick validation against current target to avoid useless scheduling.
         if (target.getType() == Material.SEA_PICKLE) {
-            if (getSeaPickleCount(target) >= 4) return;
+            if (getSeaPickleCount(target) >= SEA_PICKLE_MAX) return;
         } else {
             if (!isSeaPickleWaterSpace(target)) return;
         }
@@ -4163,7 +4163,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (b.getType() != Material.SEA_PICKLE) return;
 
         final int basePickles = getSeaPickleCount(b);
-        if (basePickles >= 4) return; // already full
+        if (basePickles >= SEA_PICKLE_MAX) return; // already full
 
         Player p = Bukkit.getPlayer(playerId);
         if (p == null) return;
@@ -4194,10 +4194,10 @@ public class GGQOL extends JavaPlugin implements Listener {
         int bundleDepth = seaPicklesFastPlaceBundleMaxDepth;
 
         final int available = creative
-                ? 4
+                ? SEA_PICKLE_MAX
                 : countMaterialInInventoryAndShulkers(p.getInventory(), Material.SEA_PICKLE, useShulkers, useBundles, bundleDepth);
 
-        int desired = Math.min(4, basePickles + available);
+        int desired = Math.min(SEA_PICKLE_MAX, basePickles + available);
         final int toAdd = desired - basePickles;
         if (toAdd <= 0) return;
 
@@ -4622,7 +4622,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             if (!(bd instanceof SeaPickle sp)) return 1;
             int c = sp.getPickles();
             if (c < 1) c = 1;
-            if (c > 4) c = 4;
+            if (c > SEA_PICKLE_MAX) c = SEA_PICKLE_MAX;
             return c;
         } catch (Throwable ignored) {
             return 1;
@@ -4634,7 +4634,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (b.getType() != Material.SEA_PICKLE) return;
 
         if (count < 1) count = 1;
-        if (count > 4) count = 4;
+        if (count > SEA_PICKLE_MAX) count = SEA_PICKLE_MAX;
 
         try {
             BlockData bd = b.getBlockData();
@@ -4841,7 +4841,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (usesLeft < trades) trades = usesLeft;
 
         // Keep the trade count within int range
-        if (trades > Integer.MAX_VALUE) trades = Integer.MAX_VALUE;
+        if (trades > BULK_TRADE_MAX_TRADES) trades = BULK_TRADE_MAX_TRADES;
         if (trades <= 0) return;
 
         // Consume ingredient 1 total
@@ -5530,7 +5530,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (p.getGameMode() == GameMode.SPECTATOR) return;
         org.bukkit.inventory.ItemStack tool = p.getInventory().getItemInMainHand();
         if (!isProtectedTool(tool)) return;
-        if (isNearBreaking(tool, 1)) {
+        if (isNearBreaking(tool, DURABILITY_WARN_REMAINING)) {
             e.setCancelled(true);
             playRepairWarn(p);
         }
@@ -5546,7 +5546,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (p.getGameMode() == GameMode.SPECTATOR) return;
         org.bukkit.inventory.ItemStack tool = p.getInventory().getItemInMainHand();
         if (!isProtectedTool(tool)) return;
-        if (isNearBreaking(tool, 1)) {
+        if (isNearBreaking(tool, DURABILITY_WARN_REMAINING)) {
             e.setCancelled(true);
             playRepairWarn(p);
         }
@@ -5561,7 +5561,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (p.getGameMode() == GameMode.SPECTATOR) return;
         org.bukkit.inventory.ItemStack tool = p.getInventory().getItemInMainHand();
         if (!isProtectedTool(tool)) return;
-        if (isNearBreaking(tool, 1)) {
+        if (isNearBreaking(tool, DURABILITY_WARN_REMAINING)) {
             e.setCancelled(true);
             playRepairWarn(p);
         }
@@ -5576,7 +5576,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (p.getGameMode() == GameMode.SPECTATOR) return;
         org.bukkit.inventory.ItemStack bow = e.getBow();
         if (!isProtectedTool(bow)) return;
-        if (isNearBreaking(bow, 1)) {
+        if (isNearBreaking(bow, DURABILITY_WARN_REMAINING)) {
             e.setCancelled(true);
             playRepairWarn(p);
         }
@@ -5697,7 +5697,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         for (org.bukkit.inventory.ItemStack it : armor) {
             if (isEmpty(it)) continue;
             if (!isArmorMaterial(it.getType())) continue;
-            if (isNearBreaking(it, 1)) return true;
+            if (isNearBreaking(it, DURABILITY_WARN_REMAINING)) return true;
         }
         return false;
     }
@@ -5773,7 +5773,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         long now = System.currentTimeMillis();
         UUID id = p.getUniqueId();
         Long prev = durabilityWarnCooldown.get(id);
-        if (prev != null && (now - prev) < 1200L) return;
+        if (prev != null && (now - prev) < DURABILITY_WARN_COOLDOWN_MS) return;
         durabilityWarnCooldown.put(id, now);
         try {
             p.playSound(p.getLocation(), Sound.ENTITY_ITEM_BREAK, SoundCategory.PLAYERS, 0.9f, 1.2f);
@@ -6181,7 +6181,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         Location pinLoc = getPinLocationForCane(hit);
         if (pinLoc == null) return;
 
-        long expires = System.nanoTime() + 400_000_000L;
+        long expires = System.nanoTime() + PIN_WINDOW_NANOS;
         ConcurrentHashMap<Long, PinnedDrop> map = pins(hit.getWorld());
 
         Block cur = hit;
@@ -7535,8 +7535,8 @@ public class GGQOL extends JavaPlugin implements Listener {
             item.getScheduler().runDelayed(this, t -> {
                 // allow re-scheduling later
                 concretePowderPollActive.remove(item.getUniqueId());
-                tickConcretePowderPoll(item, ticksElapsed + 2);
-            }, null, 2L);
+                tickConcretePowderPoll(item, ticksElapsed + CONCRETE_POLL_INTERVAL);
+            }, null, CONCRETE_POLL_INTERVAL);
         } catch (Throwable ignored) {
             // If the item can't be scheduled anymore, just drop it.
         }
@@ -7565,7 +7565,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         }
 
         // Give up after 60 ticks.
-        if (ticksElapsed >= 60) {
+        if (ticksElapsed >= CONCRETE_POLL_MAX_TICKS) {
             return;
         }
 
