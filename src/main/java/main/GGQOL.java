@@ -273,7 +273,6 @@ public class GGQOL extends JavaPlugin implements Listener {
     private NamespacedKey armoredElytraArmorModKey;
     private NamespacedKey armoredElytraToughModKey;
     private NamespacedKey armoredElytraKbModKey;
-    private NamespacedKey armoredElytraKey;
 
     private static final long PIN_WINDOW_NANOS = 400000000L;
 
@@ -471,7 +470,6 @@ public class GGQOL extends JavaPlugin implements Listener {
         armoredElytraArmorModKey = new NamespacedKey(this, "armored_elytra_armor");
         armoredElytraToughModKey = new NamespacedKey(this, "armored_elytra_toughness");
         armoredElytraKbModKey = new NamespacedKey(this, "armored_elytra_knockback");
-        armoredElytraKey = armoredElytraTagKey;
     }
 
     private void cancelReplantTasks() {
@@ -5466,7 +5464,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (meta == null) return;
 
         try {
-            meta.getPersistentDataContainer().set(armoredElytraKey, PersistentDataType.BYTE, (byte) 1);
+            meta.getPersistentDataContainer().set(armoredElytraTagKey, PersistentDataType.BYTE, (byte) 1);
         } catch (Throwable ignored) {}
 
         try {
@@ -5482,7 +5480,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         org.bukkit.inventory.meta.ItemMeta meta = stack.getItemMeta();
         if (meta == null) return false;
         try {
-            return meta.getPersistentDataContainer().has(armoredElytraKey, PersistentDataType.BYTE);
+            return meta.getPersistentDataContainer().has(armoredElytraTagKey, PersistentDataType.BYTE);
         } catch (Throwable ignored) {
             return false;
         }
