@@ -1706,18 +1706,18 @@ public class GGQOL extends JavaPlugin implements Listener {
         boolean success = false;
 
         BlockData savedNW = corner.getBlockData();
-        Block se = corner.getRelative(1, 0, 0);
+        Block ne = corner.getRelative(1, 0, 0);
         Block sw = corner.getRelative(0, 0, 1);
-        Block s  = corner.getRelative(1, 0, 1);
+        Block se = corner.getRelative(1, 0, 1);
 
-        BlockData savedSE = null;
+        BlockData savedNE = null;
         BlockData savedSW = null;
-        BlockData savedS  = null;
+        BlockData savedSE = null;
 
         if (is2x2) {
-            savedSE = se.getBlockData();
+            savedNE = ne.getBlockData();
             savedSW = sw.getBlockData();
-            savedS  = s.getBlockData();
+            savedSE = se.getBlockData();
         }
 
         ObjectArrayList<SavedBlock> extraClearedSaplings = new ObjectArrayList<>();
@@ -1741,9 +1741,9 @@ public class GGQOL extends JavaPlugin implements Listener {
             // 1) 清掉自己
             corner.setType(Material.AIR, false);
             if (is2x2) {
-                se.setType(Material.AIR, false);
+                ne.setType(Material.AIR, false);
                 sw.setType(Material.AIR, false);
-                s.setType(Material.AIR, false);
+                se.setType(Material.AIR, false);
             }
 
             if (extraSaplingClearRadius > 0) {
@@ -1866,7 +1866,7 @@ public class GGQOL extends JavaPlugin implements Listener {
                     success = true;
                 }
                 if (is2x2) {
-                    if (!se.getType().isAir() || !sw.getType().isAir() || !s.getType().isAir()) {
+                    if (!ne.getType().isAir() || !sw.getType().isAir() || !se.getType().isAir()) {
                         success = true;
                     }
                 }
@@ -1903,9 +1903,9 @@ public class GGQOL extends JavaPlugin implements Listener {
                     corner.setBlockData(savedNW, false);
                 }
                 if (is2x2) {
-                    if (se.getType().isAir()) se.setBlockData(savedSE, false);
+                    if (ne.getType().isAir()) ne.setBlockData(savedNE, false);
                     if (sw.getType().isAir()) sw.setBlockData(savedSW, false);
-                    if (s.getType().isAir())  s.setBlockData(savedS, false);
+                    if (se.getType().isAir()) se.setBlockData(savedSE, false);
                 }
 
                 for (SavedBlock sb : extraClearedSaplings) {
