@@ -2532,8 +2532,8 @@ public class GGQOL extends JavaPlugin implements Listener {
         for (ItemStack it : items) {
             if (isEmpty(it)) continue;
             int unit = bundleUnitWeight(it);
-            long add = (long) unit * (long) Math.max(1, it.getAmount());
-            long next = (long) used + add;
+            long add = (long) unit * Math.max(1, it.getAmount());
+            long next = used + add;
             used = (next > 64L) ? 64 : (int) next;
             if (used >= 64) return 64;
         }
@@ -2925,7 +2925,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         // 最多能做多少个：第 i 个需要 base = ticksLeftFirst + (i-1)*cookTotal，缩放后 scaled
         int toCook = 0;
         for (int i = 1; i <= maxPossible; i++) {
-            long baseTicks = (long) ticksLeftFirst + (long) (i - 1) * (long) cookTotal;
+            long baseTicks = ticksLeftFirst + (long) (i - 1) * cookTotal;
             long scaledTicks = scaleTicks(baseTicks);
             if (scaledTicks <= totalFuelTicks) toCook = i;
             else break;
@@ -2934,7 +2934,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (toCook <= 0) return;
 
         // 实际需要燃料 ticks（用于真正扣除）
-        long baseNeeded = (long) ticksLeftFirst + (long) (toCook - 1) * (long) cookTotal;
+        long baseNeeded = ticksLeftFirst + (long) (toCook - 1) * cookTotal;
         long ticksNeededScaled = scaleTicks(baseNeeded);
 
         // 按 ticksNeededScaled 精确扣除燃料 ticks
@@ -3004,7 +3004,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         int burnLeft = Math.max(0, furnaceState.getBurnTime());
         if (burnLeft >= remaining) {
-            furnaceState.setBurnTime((short) (burnLeft - (int) remaining));
+            furnaceState.setBurnTime((short) (burnLeft - remaining));
             return;
         }
 
@@ -3480,9 +3480,9 @@ public class GGQOL extends JavaPlugin implements Listener {
     }
 
     private long blockKey(org.bukkit.block.Block b) {
-        long x = (long) b.getX() & 0x3FFFFFFL;
-        long y = (long) b.getY() & 0xFFFL;
-        long z = (long) b.getZ() & 0x3FFFFFFL;
+        long x = b.getX() & 0x3FFFFFFL;
+        long y = b.getY() & 0xFFFL;
+        long z = b.getZ() & 0x3FFFFFFL;
         long pos = (x << 38) | (z << 12) | y;
         return pos ^ b.getWorld().getUID().getMostSignificantBits() ^ b.getWorld().getUID().getLeastSignificantBits();
     }
@@ -4834,7 +4834,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             uses = 0;
         }
 
-        long usesLeft = (long) maxUses - (long) uses;
+        long usesLeft = (long) maxUses - uses;
         if (usesLeft <= 0) return;
         if (usesLeft < trades) trades = usesLeft;
 
@@ -4989,7 +4989,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         // Vanilla max level is 5
         if (oldLevel >= 5) return;
 
-        long newXpL = (long) oldXp + (long) xpGain;
+        long newXpL = (long) oldXp + xpGain;
         int newXp = (newXpL > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) newXpL;
 
         int targetLevel = villagerLevelForXp(newXp);
@@ -6121,9 +6121,9 @@ public class GGQOL extends JavaPlugin implements Listener {
     }
 
     private static long posKey(int x, int y, int z) {
-        long lx = ((long) x & 0x03_FFFF_FFL);
-        long lz = ((long) z & 0x03_FFFF_FFL);
-        long ly = ((long) y & 0x00_0000_FFFL);
+        long lx = (x & 0x03_FFFF_FFL);
+        long lz = (z & 0x03_FFFF_FFL);
+        long ly = (y & 0x00_0000_FFFL);
 
         return (lx << 38) | (lz << 12) | ly;
     }
