@@ -4166,12 +4166,11 @@ public class GGQOL extends JavaPlugin implements Listener {
         Player p = Bukkit.getPlayer(playerId);
         if (p == null) return;
 
-        int bp = basePickles;
         try {
-            p.getScheduler().run(this, pt -> seaPickleFastPlacePlayerStep(playerId, worldId, x, y, z, bp), null);
+            p.getScheduler().run(this, pt -> seaPickleFastPlacePlayerStep(playerId, worldId, x, y, z, basePickles), null);
         } catch (Throwable ignored) {
             // Fallback: run immediately
-            seaPickleFastPlacePlayerStep(playerId, worldId, x, y, z, bp);
+            seaPickleFastPlacePlayerStep(playerId, worldId, x, y, z, basePickles);
         }
     }
 
@@ -6262,9 +6261,8 @@ public class GGQOL extends JavaPlugin implements Listener {
                 shulkerMats.add(type);
                 silkTouchBreaks.put(trackerId, new SilkTouchBreakTracker(b.getLocation().clone(), p.getUniqueId(), expiresAt, shulkerMats));
 
-                UUID tid = trackerId;
                 Bukkit.getRegionScheduler().runDelayed(this, b.getLocation(), t -> {
-                    SilkTouchBreakTracker tracker = silkTouchBreaks.remove(tid);
+                    SilkTouchBreakTracker tracker = silkTouchBreaks.remove(trackerId);
                     if (tracker == null) return;
                     Player player = Bukkit.getPlayer(tracker.playerId);
                     if (player != null) {
@@ -6301,10 +6299,8 @@ public class GGQOL extends JavaPlugin implements Listener {
         }
         silkTouchBreaks.put(trackerId, new SilkTouchBreakTracker(b.getLocation().clone(), p.getUniqueId(), expiresAt, blockDropTypes));
 
-        UUID tid = trackerId;
-
         Bukkit.getRegionScheduler().runDelayed(this, b.getLocation(), t -> {
-            SilkTouchBreakTracker tracker = silkTouchBreaks.remove(tid);
+            SilkTouchBreakTracker tracker = silkTouchBreaks.remove(trackerId);
             if (tracker == null) return;
 
             Player player = Bukkit.getPlayer(tracker.playerId);
