@@ -1294,7 +1294,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             e.setCancelled(true);
             
             if(player.getGameMode() != GameMode.CREATIVE)
-            takeOneFromHand(player, hand);
+            takeOneBoneMealFromHand(player, hand);
 
             //vfx
             clicked.getWorld().spawnParticle(Particle.HAPPY_VILLAGER, clicked.getLocation().add(0.5, 0.7, 0.5), 12, 0.35, 0.35, 0.35, 0.0);
@@ -2347,7 +2347,7 @@ public class GGQOL extends JavaPlugin implements Listener {
     // ---------------------------------------------------------------------------------------------
     // Inventory helpers for auto-planting
 
-    private void takeOneFromHand(Player player, EquipmentSlot hand) {
+    private void takeOneBoneMealFromHand(Player player, EquipmentSlot hand) {
         ItemStack held = (hand == EquipmentSlot.HAND)
                 ? player.getInventory().getItemInMainHand()
                 : player.getInventory().getItemInOffHand();
