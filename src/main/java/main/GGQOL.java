@@ -344,7 +344,7 @@ public class GGQOL extends JavaPlugin implements Listener {
     }
 
     // ============================================================================
-    // Mud spread (MudSpread)
+    // Mud spread
     // - Starting next to a mud block, dirt in loaded chunks is turned into mud
     //   step by step, up to the configured range.
     // ============================================================================
